@@ -66,21 +66,8 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    /** Splits on spaces; a quoted string stays one word, quotes included. */
+    /** Splits on the spaces outside quotes; a quoted string stays one word, quotes included. */
     private static List<String> words(String input) {
-        List<String> words = new ArrayList<>();
-        StringBuilder word = new StringBuilder();
-        boolean quoted = false;
-        for (char c : input.toCharArray()) {
-            if (c == ' ' && !quoted) {
-                words.add(word.toString());
-                word.setLength(0);
-                continue;
-            }
-            if (c == '"') quoted = !quoted;
-            word.append(c);
-        }
-        words.add(word.toString());
-        return words;
+        return new ArrayList<>(List.of(input.split(" (?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1)));
     }
 }

@@ -85,34 +85,23 @@ public final class InMemoryLuckPerms {
     private User user(Holder holder) {
         if (holder == null) return null;
         return proxy(User.class, Map.of(
-                "getInheritedGroups", a -> inherited(holder).stream().map(this::group).toList(),
+                "getInheritedGroups", a -> inherited(holder, new LinkedHashSet<>()).stream().map(this::group).toList(),
                 "getCachedData", a -> proxy(CachedDataManager.class, Map.of(
                         "getPermissionData", b -> proxy(CachedPermissionData.class, Map.of(
-                                "checkPermission", c -> Tristate.of(hasPermission(holder, (String) c[0]))))))));
+                                "checkPermission", c -> Tristate.of(inherited(holder, new HashSet<>(Set.of(holder))).stream()
+                                        .anyMatch(h -> h.permissions.contains(c[0])))))))));
     }
 
     private Group group(Holder holder) {
         return proxy(Group.class, Map.of("getName", a -> holder.name));
     }
 
-    /** The groups of holder, direct or through their parents. */
-    private Set<Holder> inherited(Holder holder) {
-        Set<Holder> out = new LinkedHashSet<>();
-        inherit(holder, out);
-        return out;
-    }
-
-    private void inherit(Holder holder, Set<Holder> out) {
+    /** Adds to out the groups of holder, direct or through their parents, and returns out. */
+    private Set<Holder> inherited(Holder holder, Set<Holder> out) {
         for (String parent : holder.parents) {
-            Holder group = groups.get(parent);
-            if (out.add(group)) inherit(group, out);
+            if (out.add(groups.get(parent))) inherited(groups.get(parent), out);
         }
-    }
-
-    private boolean hasPermission(Holder holder, String node) {
-        Set<Holder> all = inherited(holder);
-        all.add(holder);
-        return all.stream().anyMatch(h -> h.permissions.contains(node));
+        return out;
     }
 
     private static String lower(String name) {

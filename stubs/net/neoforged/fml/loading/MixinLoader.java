@@ -49,8 +49,7 @@ public class MixinLoader extends MixinServiceAbstract implements IClassBytecodeP
                 synchronized (getClassLoadingLock(name)) {
                     Class<?> loaded = findLoadedClass(name);
                     if (loaded != null) return loaded;
-                    boolean shared = name.startsWith("org.spongepowered.") || name.startsWith("org.objectweb.")
-                            || name.startsWith(MixinLoader.class.getPackageName() + ".");
+                    boolean shared = name.matches("(org\\.spongepowered|org\\.objectweb|net\\.neoforged\\.fml\\.loading)\\..*");
                     URL file = shared ? null : PARENT.getResource(name.replace('.', '/') + ".class");
                     if (file == null || file.getProtocol().equals("jrt")) return super.loadClass(name, resolve);
                     try (InputStream in = file.openStream()) {

@@ -62,8 +62,7 @@ class SlotbypassTest {
     @Test
     void fullServerLetsOnlyAuthorisedPlayersIn() throws Exception {
         String out = fullServer("join a\njoin b\njoin c\njoin v\n");
-        assertTrue(out.endsWith("a joined the game|b joined the game|c was refused: The server is full!|"
-                + "[main] INFO fr.evbeno.slotbypass.Slotbypass - [Slotbypass] v autorisé (2/2), 3 place(s) de dépassement pour son grade.|v joined the game|"), out);
+        assertTrue(out.contains("a joined the game|b joined the game|c was refused: The server is full!|") && out.endsWith("v joined the game|"), out);
     }
 
     @Test

@@ -3,6 +3,8 @@ package fr.evbeno.slotbypass;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -138,9 +140,10 @@ public class Slotbypass {
         // 1) Paliers par grade : on retient le plus généreux parmi tous les
         //    groupes hérités du joueur.
         String tiersRaw = Config.BYPASS_TIERS.get();
-        // Precedence: a positive tier wins over the permission and the group list. A player whose
-        // tiers are all 0 or unreadable falls through to steps 2 and 3, which may grant the full
-        // plafond.
+        // The most generous step wins: the permission or a listed group without a tier (steps 2
+        // and 3) still grants the full plafond to a player whose best tier is lower.
+        int palier = 0;
+        Set<String> avecPalier = new HashSet<>();
         if (tiersRaw != null && !tiersRaw.isBlank()) {
             int meilleur = 0;
             for (Group g : user.getInheritedGroups(qo)) {
@@ -154,7 +157,9 @@ public class Slotbypass {
                     try {
                         // Takes the maximum across every inherited group, so the order of entries
                         // and groups has no effect. Example: vip:3 and mvp:10 gives 10.
-                        meilleur = Math.max(meilleur, Integer.parseInt(entree.substring(sep + 1).trim()));
+                        int places = Integer.parseInt(entree.substring(sep + 1).trim());
+                        meilleur = Math.max(meilleur, places);
+                        if (places > 0) avecPalier.add(g.getName());
                     } catch (NumberFormatException bad) {
                         LOGGER.warn("[Slotbypass] palier illisible dans bypassTiers : {}", entree);
                     }
@@ -162,7 +167,7 @@ public class Slotbypass {
             }
             if (meilleur > 0) {
                 // Un palier ne dépasse jamais maxBypassSlots.
-                return Math.min(meilleur, plafond);
+                palier = Math.min(meilleur, plafond);
             }
         }
 
@@ -175,15 +180,15 @@ public class Slotbypass {
 
         // 3) Liste de groupes, pour rester fonctionnel sans la permission.
         String groupsRaw = Config.BYPASS_GROUPS.get();
-        if (groupsRaw == null || groupsRaw.isBlank()) return 0;
+        if (groupsRaw == null || groupsRaw.isBlank()) return palier;
         String[] wanted = groupsRaw.split(",");
-        // Direct or inherited membership counts. Comparison ignores case and trims each configured
-        // name.
+        // Direct or inherited membership counts, except a group with a positive tier. Comparison
+        // ignores case and trims each configured name.
         for (Group g : user.getInheritedGroups(qo)) {
             for (String name : wanted) {
-                if (name != null && name.trim().equalsIgnoreCase(g.getName())) return plafond;
+                if (name != null && name.trim().equalsIgnoreCase(g.getName()) && !avecPalier.contains(g.getName())) return plafond;
             }
         }
-        return 0;
+        return palier;
     }
 }

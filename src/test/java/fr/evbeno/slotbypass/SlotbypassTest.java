@@ -72,8 +72,8 @@ class SlotbypassTest {
     }
 
     @Test
-    void tierComesBeforePermissionAndGroupList() throws Exception {
-        String out = fullServer("lp user v permission set slotbypass.join\nlp user p permission set slotbypass.join\n"
+    void permissionOrUntieredListedGroupBeatsALowerTier() throws Exception {
+        String out = fullServer("lp user p parent add vip\nlp user p permission set slotbypass.join\nlp group administrateur parent add vip\n"
                 + "lp user adm parent add administrateur\nslotbypass simulate 5\njoin v\njoin p\njoin adm\n");
         assertTrue(out.contains("v was refused") && out.contains("p joined the game") && out.contains("adm joined the game"), out);
     }

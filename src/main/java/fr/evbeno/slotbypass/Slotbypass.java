@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  * Connexion sur serveur plein pour les joueurs autorisés via LuckPerms
  * (permission, liste de groupes ou paliers par grade).
  */
-@Mod("slotbypass")
+@Mod(Slotbypass.MODID)
 public class Slotbypass {
 
     public static final String MODID = "slotbypass";

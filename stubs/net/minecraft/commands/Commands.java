@@ -8,6 +8,8 @@ import com.mojang.brigadier.tree.LiteralCommandNode;
 
 public class Commands {
 
+    public static final int LEVEL_OWNERS = 4;
+
     public static ArgumentBuilder<CommandSourceStack> literal(String name) {
         return new ArgumentBuilder<>(new LiteralCommandNode<>(name));
     }

@@ -136,9 +136,9 @@ public final class SlotbypassCommands {
 
     // Autorisé si : opérateur Minecraft de base, OU UUID disposant de "slotbypass.admin" dans LuckPerms.
     private static boolean isAdmin(CommandSourceStack src) {
-        // Level 4 is the highest operator level. This also covers the console, whose source holds
+        // Owners are the highest operator level. This also covers the console, whose source holds
         // that level, before the player-only LuckPerms check.
-        if (src.hasPermission(4)) return true;
+        if (src.hasPermission(Commands.LEVEL_OWNERS)) return true;
         if (src.getEntity() instanceof ServerPlayer player) {
             // Only cached LuckPerms data is used, and any error means no access.
             return Slotbypass.checkLuckPermsNode(player.getUUID(), ADMIN_PERMISSION);

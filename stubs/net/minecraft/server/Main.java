@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import net.luckperms.standin.InMemoryLuckPerms;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
@@ -85,7 +86,7 @@ public final class Main {
         }
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-        CommandSourceStack console = new CommandSourceStack(server, null, 4);
+        CommandSourceStack console = new CommandSourceStack(server, null, Commands.LEVEL_OWNERS);
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, UTF_8));
         for (String line; (line = reader.readLine()) != null && !line.strip().equals("stop"); ) {
